@@ -1,0 +1,253 @@
+package nu.brivotra.isoflexraditech.m3navigator;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+
+/**
+ * Copies tables between the event database and CSV files. The TARGET_* values are bit flags that
+ * can be ORed together.
+ */
+public class M3DataBaseBackup
+{
+	/**
+	 * Each flag uses its own bit, so a new target needs the next power of two.
+	 */
+	public static final int TARGET_CIRCLEINFORMATION = 1;
+	public static final int TARGET_CIRCLECHECK = 2;
+	public static final int TARGET_USERCOMMENT = 4;
+	public static final int TARGET_CIRCLEPOSITION = 8;
+	public static final int TARGET_AREAPOSITION = 16;
+
+	private static final String csv_circleinformation = "CircleInformation.csv";
+	private static final String csv_circlecheck = "CircleCheck.csv";
+	private static final String csv_usercomment = "UserComment.csv";
+	private static final String csv_circleposition = "CirclePosition.csv";
+	private static final String csv_areaposition = "AreaPosition.csv";
+
+	public static void ReloadDatabase( int m3eventid, int reloadtarget )
+	{
+		SQLiteDatabase db = null;
+		try {
+			db = M3DataBaseHelper.openReadWriteDB(m3eventid);
+			// Tables are processed in a fixed order. If one step throws, the rest are skipped and
+			// the error is only logged.
+			if( (reloadtarget & TARGET_CIRCLEINFORMATION) != 0 ) ReloadCircleInformation( db, m3eventid );
+			if( (reloadtarget & TARGET_CIRCLECHECK) != 0 ) ReloadCircleCheck( db, m3eventid );
+			if( (reloadtarget & TARGET_USERCOMMENT) != 0 ) ReloadUserComment( db, m3eventid );
+			if( (reloadtarget & TARGET_CIRCLEPOSITION) != 0 ) ReloadCirclePosition( db, m3eventid );
+			if( (reloadtarget & TARGET_AREAPOSITION) != 0 ) ReloadAreaPosition( db, m3eventid );
+		} catch( Exception e ) {
+			Log.d( "M3DataBaseBackup", "ReloadDatabase"+e.toString() );
+		} finally {
+			// The database is closed even after a failure. The caller never learns whether the
+			// operation succeeded.
+			if( db != null ) db.close();
+		}
+		return;
+	}
+
+	public static void SaveDatabase( int m3eventid, int savetarget, String saveprefix )
+	{
+		SQLiteDatabase db = null;
+		try {
+			// The database is opened read-only, because saving only queries tables and writes
+			// files.
+			db = M3DataBaseHelper.openReadOnlyDB(m3eventid);
+			if( (savetarget & TARGET_CIRCLEINFORMATION) != 0 ) SaveCircleInformation( db, m3eventid, saveprefix );
+			if( (savetarget & TARGET_CIRCLECHECK) != 0 ) SaveCircleCheck( db, m3eventid, saveprefix );
+			if( (savetarget & TARGET_USERCOMMENT) != 0 ) SaveUserComment( db, m3eventid, saveprefix );
+			if( (savetarget & TARGET_CIRCLEPOSITION) != 0 ) SaveCirclePosition( db, m3eventid, saveprefix );
+			if( (savetarget & TARGET_AREAPOSITION) != 0 ) SaveAreaPosition( db, m3eventid, saveprefix );
+		} catch( Exception e ) {
+			Log.d( "M3DataBaseBackup", "SaveDatabase"+e.toString() );
+		} finally {
+			if( db != null ) db.close();
+		}
+		return;
+	}
+	
+	public static void ReloadCircleInformation( SQLiteDatabase db, int m3eventid )
+	{
+		// Reload reads from the load directory itself, while Save writes to a saveprefix
+		// subdirectory of it, so a save is not read back by a reload unless the files are moved.
+		String filename = PathConstants.NthEventLoadDir(m3eventid)+ "/" + csv_circleinformation;
+		ReloadCircleInformation( db, filename );
+	}
+
+	private static void ReloadCircleInformation( SQLiteDatabase db, String filename )
+	{
+		FileInputStream inStream = null;
+		InputStreamReader inReader = null;
+		BufferedReader inBuffered = null;
+		Log.d( "m3sqlite", "ReloadCircleInformation::start" );
+		try {
+			// The file is opened before the table is cleared. A missing CSV therefore throws first
+			// and leaves the existing rows intact.
+			inStream = new FileInputStream( filename );			
+			inReader = new InputStreamReader(inStream);
+			inBuffered = new BufferedReader(inReader, 1024);
+			// The rows are deleted outside a transaction. An error partway through the file leaves
+			// the table with only the lines inserted so far.
+			db.execSQL( "delete from " + M3DataBaseTables.table_circleinformation );
+			String line;
+			while( (line=inBuffered.readLine()) != null ) {
+				// The split is a plain comma split with no quoting. Any line whose field count is
+				// not exactly 5 is skipped, including lines with a comma inside a field.
+				String slist[] = line.split( "," );
+				if( slist.length == 5 ) {
+					ContentValues values = new ContentValues();
+					values.put( "circleid", slist[0] );
+					values.put( "name", slist[2] );
+					// The file column order is circleid, weburi, name, comment, genretag. This
+					// differs from the table column order and must match the save method.
+					values.put( "weburi", slist[1] );
+					values.put( "comment",  slist[3] );
+					values.put( "genretag", slist[4] );
+					db.insert( M3DataBaseTables.table_circleinformation, "", values );
+				}
+			}
+		} catch( Exception e ) {
+			Log.d( "m3sqlite", "ReloadCircleInformation::error" );
+		} finally {
+			try { if( inBuffered != null ) { inBuffered.close(); } } catch( Exception inner ) {};
+			try { if( inReader != null ) { inReader.close(); } } catch( Exception inner ) {};
+			try { if( inStream != null ) { inStream.close(); } } catch( Exception inner ) {};
+		}
+		Log.d( "m3sqlite", "ReloadCircleInformation::end" );
+	}
+	
+	public static void SaveCircleInformation( SQLiteDatabase db, int m3eventid, String saveprefix )
+	{
+		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_circleinformation;
+		SaveCircleInformation( db, filename );
+	}
+
+	public static void SaveCircleInformation( SQLiteDatabase db, String filename )
+	{
+		Log.d( "m3sqlite", "SaveCircleInformation::start" );
+		FileWriter writer = null;
+		try {
+			writer = new FileWriter(filename);
+			Cursor cur = db.query( M3DataBaseTables.table_circleinformation, new String[]{ "*" }, null, null, null, null, null );
+			Log.d( "m3sqlite", "SaveCircleInformation::write " + cur.getCount() + " entries" );
+			// With zero rows the output file is still created and left empty.
+			if( cur.getCount() > 0 ) {
+				for( cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext() ) {
+					int x0 = cur.getColumnIndex( "circleid" );
+					int x1 = cur.getColumnIndex( "weburi" );
+					int x2 = cur.getColumnIndex( "name" );
+					int x3 = cur.getColumnIndex( "comment" );
+					int x4 = cur.getColumnIndex( "genretag" );
+					// A null column value is written as the text "null", which is read back as
+					// that string on reload.
+					writer.write( cur.getString(x0)+","+cur.getString(x1)+","+cur.getString(x2)+","+cur.getString(x3)+","+cur.getString(x4)+"\n" );
+				}
+			}
+			cur.close();
+		} catch( Exception e ) {
+			Log.d( "m3sqlite", "SaveCircleInformation::error" );
+		} finally {
+			if( writer != null ) {
+				try { writer.close(); } catch( Exception inner ) {};
+			}
+		}
+		Log.d( "m3sqlite", "SaveCircleInformation::end" );
+	}
+	
+	public static void ReloadCircleCheck( SQLiteDatabase db, int m3eventid )
+	{
+		String filename = PathConstants.NthEventLoadDir(m3eventid)+ "/" + csv_circlecheck;
+		ReloadCircleCheck( db, filename );
+	}
+
+	private static void ReloadCircleCheck( SQLiteDatabase db, String filename )
+	{
+		FileInputStream inStream = null;
+		InputStreamReader inReader = null;
+		BufferedReader inBuffered = null;
+		Log.d( "m3sqlite", "ReloadCircleCheck::start" );
+		try {
+			inStream = new FileInputStream( filename );			
+			inReader = new InputStreamReader(inStream);
+			inBuffered = new BufferedReader(inReader, 1024);
+			// As with circle information, the existing check rows are cleared only after the file
+			// has opened.
+			db.execSQL( "delete from " + M3DataBaseTables.table_circlecheck );
+			String line;
+			while( (line=inBuffered.readLine()) != null ) {
+				String slist[] = line.split( "," );
+				if( slist.length == 2 ) {
+					ContentValues values = new ContentValues();
+					values.put( "circleid", slist[0] );
+					// A non-numeric check value throws and stops the reload, leaving only the rows
+					// before that line.
+					values.put( "checkval", Integer.parseInt( slist[1] ) );
+					db.insert( M3DataBaseTables.table_circlecheck, "", values );
+				}
+			}
+		} catch( Exception e ) {
+			Log.d( "m3sqlite", "ReloadCircleCheck:" + e.toString() );
+		} finally {
+			try { if( inBuffered != null ) { inBuffered.close(); } } catch( Exception inner ) {};
+			try { if( inReader != null ) { inReader.close(); } } catch( Exception inner ) {};
+			try { if( inStream != null ) { inStream.close(); } } catch( Exception inner ) {};
+		}
+		Log.d( "m3sqlite", "ReloadCircleCheck::end" );
+	}
+	public static void SaveCircleCheck( SQLiteDatabase db, int m3eventid, String saveprefix )
+	{
+		Log.d( "M3DataBaseBackup", "SaveCircleCheck is not implemented yet" );
+	}
+	
+	public static void ReloadUserComment( SQLiteDatabase db, int m3eventid )
+	{
+		String filename = PathConstants.NthEventLoadDir(m3eventid)+ "/" + csv_usercomment;
+		ReloadUserComment( db, filename );
+	}
+
+	private static void ReloadUserComment( SQLiteDatabase db, String filename )
+	{
+		Log.d( "M3DataBaseBackup", "ReloadUserComment is not implemented yet" );
+	}
+	public static void SaveUserComment( SQLiteDatabase db, int m3eventid, String saveprefix )
+	{
+		Log.d( "M3DataBaseBackup", "SaveUserComment is not implemented yet" );
+	}
+	
+	public static void ReloadCirclePosition( SQLiteDatabase db, int m3eventid )
+	{
+		String filename = PathConstants.NthEventLoadDir(m3eventid)+ "/" + csv_circleposition;
+		ReloadCirclePosition( db, filename );
+	}
+
+	private static void ReloadCirclePosition( SQLiteDatabase db, String filename )
+	{
+		Log.d( "M3DataBaseBackup", "ReloadCirclePosition is not implemented yet" );
+	}
+	public static void SaveCirclePosition( SQLiteDatabase db, int m3eventid, String saveprefix )
+	{
+		Log.d( "M3DataBaseBackup", "SaveCirclePosition is not implemented yet" );
+	}
+	
+	public static void ReloadAreaPosition( SQLiteDatabase db, int m3eventid )
+	{
+		String filename = PathConstants.NthEventLoadDir(m3eventid)+ "/" + csv_areaposition;
+		ReloadAreaPosition( db, filename );
+	}
+
+	private static void ReloadAreaPosition( SQLiteDatabase db, String filename )
+	{
+		Log.d( "M3DataBaseBackup", "ReloadAreaPosition is not implemented yet" );
+	}
+	public static void SaveAreaPosition( SQLiteDatabase db, int m3eventid, String saveprefix )
+	{
+		Log.d( "M3DataBaseBackup", "SaveAreaPosition is not implemented yet" );
+	}
+}
