@@ -24,6 +24,7 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
   private static final int MENU_ITEM0 = 0;
   private static final int MENU_ITEM1 = 1;
   private static final int MENU_ITEM2 = 2;
+  private static final int MENU_ITEM3 = 3;
 
   private int m3eventid = -1;
   private ScrollMapView vw_map;
@@ -284,9 +285,11 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
     MenuItem item0 = menu.add(Menu.NONE, MENU_ITEM0, Menu.NONE, "Search");
     MenuItem item1 = menu.add(Menu.NONE, MENU_ITEM1, Menu.NONE + 1, "Select Event");
     MenuItem item2 = menu.add(Menu.NONE, MENU_ITEM2, Menu.NONE + 2, "Backup Checks");
+    MenuItem item3 = menu.add(Menu.NONE, MENU_ITEM3, Menu.NONE + 3, "Backup Database");
     item0.setIcon(android.R.drawable.ic_menu_search);
     item1.setIcon(android.R.drawable.ic_menu_set_as);
     item2.setIcon(android.R.drawable.ic_menu_save);
+    item3.setIcon(android.R.drawable.ic_menu_save);
 
     return true;
   }
@@ -306,6 +309,10 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
         break;
       case MENU_ITEM2:
         backupChecks();
+        ret = true;
+        break;
+      case MENU_ITEM3:
+        new DBBackUpDialog(this).show();
         ret = true;
         break;
 

@@ -98,9 +98,10 @@ public class M3DataBaseBackup
 			db.execSQL( "delete from " + M3DataBaseTables.table_circleinformation );
 			String line;
 			while( (line=inBuffered.readLine()) != null ) {
-				// The split is a plain comma split with no quoting. Any line whose field count is
-				// not exactly 5 is skipped, including lines with a comma inside a field.
-				String slist[] = line.split( "," );
+				// The split is a plain comma split with no quoting, keeping empty trailing fields.
+				// Any line whose field count is not exactly 5 is skipped, including lines with a
+				// comma inside a field.
+				String slist[] = line.split( ",", -1 );
 				if( slist.length == 5 ) {
 					ContentValues values = new ContentValues();
 					values.put( "circleid", slist[0] );
@@ -203,7 +204,8 @@ public class M3DataBaseBackup
 	}
 	public static void SaveCircleCheck( SQLiteDatabase db, int m3eventid, String saveprefix )
 	{
-		Log.d( "M3DataBaseBackup", "SaveCircleCheck is not implemented yet" );
+		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_circlecheck;
+		SaveTable( db, filename, M3DataBaseTables.table_circlecheck, new String[]{ "circleid", "checkval" } );
 	}
 	
 	public static void ReloadUserComment( SQLiteDatabase db, int m3eventid )
@@ -214,11 +216,12 @@ public class M3DataBaseBackup
 
 	private static void ReloadUserComment( SQLiteDatabase db, String filename )
 	{
-		Log.d( "M3DataBaseBackup", "ReloadUserComment is not implemented yet" );
+		ReloadTable( db, filename, M3DataBaseTables.table_usercomment, new String[]{ "circleid", "usercomment" } );
 	}
 	public static void SaveUserComment( SQLiteDatabase db, int m3eventid, String saveprefix )
 	{
-		Log.d( "M3DataBaseBackup", "SaveUserComment is not implemented yet" );
+		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_usercomment;
+		SaveTable( db, filename, M3DataBaseTables.table_usercomment, new String[]{ "circleid", "usercomment" } );
 	}
 	
 	public static void ReloadCirclePosition( SQLiteDatabase db, int m3eventid )
@@ -229,11 +232,12 @@ public class M3DataBaseBackup
 
 	private static void ReloadCirclePosition( SQLiteDatabase db, String filename )
 	{
-		Log.d( "M3DataBaseBackup", "ReloadCirclePosition is not implemented yet" );
+		ReloadTable( db, filename, M3DataBaseTables.table_circleposition, columns_position( "circleid" ) );
 	}
 	public static void SaveCirclePosition( SQLiteDatabase db, int m3eventid, String saveprefix )
 	{
-		Log.d( "M3DataBaseBackup", "SaveCirclePosition is not implemented yet" );
+		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_circleposition;
+		SaveTable( db, filename, M3DataBaseTables.table_circleposition, columns_position( "circleid" ) );
 	}
 	
 	public static void ReloadAreaPosition( SQLiteDatabase db, int m3eventid )
@@ -244,10 +248,77 @@ public class M3DataBaseBackup
 
 	private static void ReloadAreaPosition( SQLiteDatabase db, String filename )
 	{
-		Log.d( "M3DataBaseBackup", "ReloadAreaPosition is not implemented yet" );
+		ReloadTable( db, filename, M3DataBaseTables.table_areaposition, columns_position( "areaid" ) );
 	}
 	public static void SaveAreaPosition( SQLiteDatabase db, int m3eventid, String saveprefix )
 	{
-		Log.d( "M3DataBaseBackup", "SaveAreaPosition is not implemented yet" );
+		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_areaposition;
+		SaveTable( db, filename, M3DataBaseTables.table_areaposition, columns_position( "areaid" ) );
+	}
+
+	private static String[] columns_position( String keycolumn )
+	{
+		return new String[]{ keycolumn, "floorid", "leftpos", "toppos", "rightpos", "bottompos" };
+	}
+
+	/**
+	 * Reads one row a line: the key first, then the other columns in the given order. The user
+	 * comment is the one text value: it keeps its commas, and "\n" turns back into a line break as
+	 * in UserDataBackup; every other value is an integer.
+	 */
+	private static void ReloadTable( SQLiteDatabase db, String filename, String table, String[] columns )
+	{
+		BufferedReader inBuffered = null;
+		boolean textvalue = table.equals( M3DataBaseTables.table_usercomment );
+		Log.d( "m3sqlite", "Reload" + table + "::start" );
+		try {
+			// As in the other reloads, a missing file throws before the table is cleared.
+			inBuffered = new BufferedReader(new InputStreamReader(new FileInputStream( filename )), 1024);
+			db.execSQL( "delete from " + table );
+			String line;
+			while( (line=inBuffered.readLine()) != null ) {
+				String slist[] = textvalue ? line.split( ",", 2 ) : line.split( ",", -1 );
+				if( slist.length == columns.length ) {
+					ContentValues values = new ContentValues();
+					values.put( columns[0], slist[0] );
+					for( int i = 1; i < columns.length; i++ ) {
+						if( textvalue ) values.put( columns[i], slist[i].replaceAll( "\\\\n", "\n" ) );
+						else values.put( columns[i], Integer.parseInt( slist[i] ) );
+					}
+					db.insert( table, "", values );
+				}
+			}
+		} catch( Exception e ) {
+			Log.d( "m3sqlite", "Reload" + table + ":" + e.toString() );
+		} finally {
+			try { if( inBuffered != null ) { inBuffered.close(); } } catch( Exception inner ) {};
+		}
+		Log.d( "m3sqlite", "Reload" + table + "::end" );
+	}
+
+	private static void SaveTable( SQLiteDatabase db, String filename, String table, String[] columns )
+	{
+		Log.d( "m3sqlite", "Save" + table + "::start" );
+		FileWriter writer = null;
+		try {
+			writer = new FileWriter(filename);
+			Cursor cur = db.query( table, columns, null, null, null, null, null );
+			Log.d( "m3sqlite", "Save" + table + "::write " + cur.getCount() + " entries" );
+			for( cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext() ) {
+				StringBuilder sb = new StringBuilder( cur.getString(0) );
+				for( int i = 1; i < columns.length; i++ ) {
+					sb.append( "," ).append( cur.getString(i).replaceAll( "\n", "\\\\n" ) );
+				}
+				writer.write( sb.append( "\n" ).toString() );
+			}
+			cur.close();
+		} catch( Exception e ) {
+			Log.d( "m3sqlite", "Save" + table + "::error" );
+		} finally {
+			if( writer != null ) {
+				try { writer.close(); } catch( Exception inner ) {};
+			}
+		}
+		Log.d( "m3sqlite", "Save" + table + "::end" );
 	}
 }
