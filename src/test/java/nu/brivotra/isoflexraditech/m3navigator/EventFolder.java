@@ -8,6 +8,8 @@ import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +105,19 @@ class EventFolder
 	static void press( int which )
 	{
 		ShadowAlertDialog.getLatestAlertDialog().getButton( which ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	/** Holds a finger on a row of the list until the long press fires. */
+	static void longPress( ListActivity a, int position )
+	{
+		rows( a );
+		View row = a.getListView().getChildAt( position );
+		float x = row.getLeft() + 20, y = row.getTop() + row.getHeight() / 2;
+		long now = SystemClock.uptimeMillis();
+		a.getListView().dispatchTouchEvent( MotionEvent.obtain( now, now, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 2 ) );
+		a.getListView().dispatchTouchEvent( MotionEvent.obtain( now, now + 2000, MotionEvent.ACTION_UP, x, y, 0 ) );
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 }
