@@ -101,9 +101,7 @@ public class CircleListActivityTest
 		Intent detail = shadowOf( act ).peekNextStartedActivityForResult().intent;
 		assertEquals( "A02", detail.getStringExtra( CircleSpecActivity.CSPEC_EXTRA_CIRCLEID ) );
 		CircleSpecActivity spec = Robolectric.buildActivity( CircleSpecActivity.class, detail ).setup().get();
-		spec.findViewById( R.id.btn_ChangeCheck ).performClick();
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById( android.R.id.content )).getChildAt(0);
-		((ViewGroup) buttons.getChildAt(1)).getChildAt(3).performClick();
+		EventFolder.pickColor( spec, 3 );
 		shadowOf( act ).receiveResult( detail, Activity.RESULT_CANCELED, null );
 		EventFolder.rows( act );
 		assertEquals( CircleCheckColor.getColorVal(3), ((ColorDrawable) act.getListView().getChildAt(1).findViewById( R.id.vw_item_CircleCheck ).getBackground()).getColor() );
@@ -112,9 +110,7 @@ public class CircleListActivityTest
 	private static String shared( Activity act )
 	{
 		EventFolder.menu( act, "Share Text" );
-		Intent send = shadowOf( act ).getNextStartedActivity();
-		assertEquals( Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType() );
-		return send.getStringExtra( Intent.EXTRA_TEXT );
+		return EventFolder.sent( act );
 	}
 
 	@Test

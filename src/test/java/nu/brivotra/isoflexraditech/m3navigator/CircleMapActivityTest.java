@@ -68,11 +68,14 @@ public class CircleMapActivityTest
     map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
   }
 
-  private void drag(float x0, float y0, float x1, float y1)
+  /** Drags, and gives what the map shows at (px, py) before the finger lifts. */
+  private int drag(float x0, float y0, float x1, float y1, int px, int py)
   {
     touch(MotionEvent.ACTION_DOWN, x0, y0);
     touch(MotionEvent.ACTION_MOVE, x1, y1);
+    int shown = EventFolder.pixel(map, px, py);
     touch(MotionEvent.ACTION_UP, x1, y1);
+    return shown;
   }
 
   @Test
@@ -92,7 +95,9 @@ public class CircleMapActivityTest
     start();
     assertEquals("MapView: -M3Navi-", act.getTitle().toString());
     expect(300, 300, BLACK);
-    assertTrue(EventFolder.pixel(map, 20, 25) != Color.BLACK);
+    int lit = 0;
+    for (int x = 10; x < 200; x++) lit += EventFolder.pixel(map, x, 25) == Color.WHITE ? 1 : 0;
+    assertTrue(lit > 0);
   }
 
   @Test
@@ -104,11 +109,12 @@ public class CircleMapActivityTest
     expect(30, 30, BLUE);
     expect(300, 300, GREY);
     int bottom = map.getHeight() - 20;
-    drag(300, bottom, 150, bottom);
+    int bar = drag(300, bottom, 150, bottom, 200, bottom + 10);
+    assertTrue(Color.blue(bar) > Color.red(bar) + 50);
     expect(30, 30, RED);
-    drag(150, bottom, 300, bottom);
+    drag(150, bottom, 300, bottom, 0, 0);
     expect(30, 30, BLUE);
-    drag(300, bottom, 250, bottom);
+    drag(300, bottom, 250, bottom, 0, 0);
     Thread.sleep(300);
     expect(30, 30, BLUE);
   }
@@ -156,10 +162,11 @@ public class CircleMapActivityTest
     act.findViewById(R.id.lbl_SelFloor).performClick();
     expect(30, 30, BLUE);
     expect(40, 30, BLUE);
-    drag(300, 300, 280, 280);
+    drag(300, 300, 280, 280, 0, 0);
     expect(40, 30, GREY);
     expect(20, 20, BLUE);
-    drag(50, 150, 50, 350);
+    int bar = drag(50, 150, 50, 350, 30, 200);
+    assertTrue(Color.red(bar) > Color.blue(bar) + 50);
     int edge = map.getWidth() - 5;
     expect(edge, 10, BLACK);
     expect(8, 8, BLUE);

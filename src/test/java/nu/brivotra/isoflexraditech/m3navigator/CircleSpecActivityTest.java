@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,22 +94,15 @@ public class CircleSpecActivityTest
 		assertNull( query( "select usercomment from UserComment where circleid='A02'" ) );
 	}
 
-	private static void pickColor( CircleSpecActivity a, int index )
-	{
-		a.findViewById( R.id.btn_ChangeCheck ).performClick();
-		ViewGroup area = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById( android.R.id.content )).getChildAt(0);
-		((ViewGroup) area.getChildAt(1)).getChildAt( index ).performClick();
-	}
-
 	@Test
 	public void changeCheckStoresThePickAndTheFirstColourDeletesIt() throws Exception
 	{
 		EventFolder.make(26);
 		CircleSpecActivity a02 = open(1);
-		pickColor( a02, 5 );
+		EventFolder.pickColor( a02, 5 );
 		assertEquals( "5", query( "select checkval from CircleCheck where circleid='A02'" ) );
 		assertEquals( CircleCheckColor.getColorVal(5), checkColor( a02 ) );
-		pickColor( a02, 0 );
+		EventFolder.pickColor( a02, 0 );
 		assertNull( query( "select checkval from CircleCheck where circleid='A02'" ) );
 		assertEquals( CircleCheckColor.getColorVal(0), checkColor( a02 ) );
 	}
@@ -119,9 +111,7 @@ public class CircleSpecActivityTest
 	{
 		if( button ) a.findViewById( R.id.btn_OpenURL ).performClick();
 		else EventFolder.menu( a, "Share Text" );
-		Intent send = shadowOf( a ).getNextStartedActivity();
-		assertEquals( Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType() );
-		return send.getStringExtra( Intent.EXTRA_TEXT );
+		return EventFolder.sent( a );
 	}
 
 	@Test

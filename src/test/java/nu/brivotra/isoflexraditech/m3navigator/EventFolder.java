@@ -1,10 +1,12 @@
 package nu.brivotra.isoflexraditech.m3navigator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,11 +14,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,5 +123,21 @@ class EventFolder
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 2 ) );
 		a.getListView().dispatchTouchEvent( MotionEvent.obtain( now, now + 2000, MotionEvent.ACTION_UP, x, y, 0 ) );
 		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	/** The text of the share intent that the activity has just sent. */
+	static String sent( Activity a )
+	{
+		Intent send = shadowOf( a ).getNextStartedActivity();
+		assertEquals( Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType() );
+		return send.getStringExtra( Intent.EXTRA_TEXT );
+	}
+
+	/** Presses Change check on the detail screen and picks a colour of the picker. */
+	static void pickColor( Activity a, int index )
+	{
+		a.findViewById( R.id.btn_ChangeCheck ).performClick();
+		ViewGroup area = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById( android.R.id.content )).getChildAt(0);
+		((ViewGroup) area.getChildAt(1)).getChildAt( index ).performClick();
 	}
 }
