@@ -31,7 +31,8 @@ import java.util.List;
 
 /**
  * Makes the event folder m3_N that the app reads: two maps, a cut image for A01, and the five
- * tables loaded from dbload through the app's own ReloadDatabase.
+ * tables loaded from dbload through the app's own ReloadDatabase; and takes the user's steps on
+ * the screens (menus, dialog buttons, list rows) and reads what they show.
  */
 class EventFolder
 {
