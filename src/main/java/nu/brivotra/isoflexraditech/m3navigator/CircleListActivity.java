@@ -204,18 +204,16 @@ public class CircleListActivity extends ListActivity implements  AdapterView.OnI
  	}
 
  	private String createShareText(String format_cnst, CircleListElement cdata) {
- 		// replaceAll treats each pattern as a regex and each replacement as a replacement string,
- 		// so a '$' or '\' in circle data can throw or be altered.
+ 		// replace copies the circle data as plain text, and a null name, url or comment from the
+ 		// database is shared as empty text.
  		String str_ret = new String(format_cnst);
  		// Example: id A01 with template "%I %N" gives "[A01] name".
- 		str_ret = str_ret.replaceAll( "%I", new StringBuilder().append("[").append( cdata.getIdstr() ).append("]").toString() );
- 		// Nothing null-checks these fields; a null name, url or comment from the database would
- 		// throw here.
- 		str_ret = str_ret.replaceAll( "%N", cdata.getName() );
+ 		str_ret = str_ret.replace( "%I", new StringBuilder().append("[").append( cdata.getIdstr() ).append("]").toString() );
+ 		str_ret = str_ret.replace( "%N", cdata.getName() == null ? "" : cdata.getName() );
  		str_ret = str_ret.replaceAll( "%K", new StringBuilder().append("(").append( String.valueOf( cdata.getCheckCode() ) ).append(")").toString() );
- 		str_ret = str_ret.replaceAll( "%L", cdata.getWeburl() );
- 		str_ret = str_ret.replaceAll( "%C", cdata.getComment() );
- 		str_ret = str_ret.replaceAll( "%G", cdata.getGenreTag() );
+ 		str_ret = str_ret.replace( "%L", cdata.getWeburl() == null ? "" : cdata.getWeburl() );
+ 		str_ret = str_ret.replace( "%C", cdata.getComment() == null ? "" : cdata.getComment() );
+ 		str_ret = str_ret.replace( "%G", cdata.getGenreTag() );
  		// %U is removed rather than substituted.
  		str_ret = str_ret.replaceAll( "%U", "" );
  		return str_ret;

@@ -153,8 +153,8 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
 
   private void postSetupScrollMap()
   {
-    // Runs off the UI thread, so it ends with postInvalidate rather than invalidate.
-    new Thread(new Runnable()
+    // Runs on the UI thread, so the map, its place and zoom and the MapManager change only there.
+    runOnUiThread(new Runnable()
     {
       public void run()
       {
@@ -167,7 +167,7 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
           }
         }
       }
-    }).start();
+    });
 
   }
 

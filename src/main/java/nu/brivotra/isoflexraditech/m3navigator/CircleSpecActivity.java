@@ -161,6 +161,7 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
         	do{
         		if( cur1.getCount() <=0 ){
         			ret = false;
+        			cur1.close();
         			throw new Exception();
         		}
 
@@ -197,7 +198,7 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
         		val_circleCheck = cur3.getInt(0);
         	}
 
-        	// The cursors are closed only on the success path; any exception skips these closes,
+        	// An unknown id closes cur1 before its throw; any other exception skips these closes,
         	// and only the database is closed in finally.
         	cur1.close();
         	cur2.close();
@@ -368,18 +369,14 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
         SharedPreferences pref = getSharedPreferences(PREFNAME_USERSETTINGS, MODE_PRIVATE);
         String str_format = pref.getString(KEY_SHARE_TEMPLATE, DEFAULT_SHARETEXT );
 
-        // replaceAll treats the placeholder as a regex and the replacement as a regex replacement
-        // string, so a "$" or "\" in a circle name, URL, comment or user comment is read as a
-        // group reference or escape rather than copied as text.
-        str_format = str_format.replaceAll("%I","["+str_circlePlace+"]");
-        // str_circleName, str_circleUrl and str_circleComment are never reset to "" on a database
-        // null (only the genre tag is), so a null column reaches replaceAll here as a null
-        // replacement.
-        str_format = str_format.replaceAll("%N",str_circleName);
-        str_format = str_format.replaceAll("%L",str_circleUrl);
-        str_format = str_format.replaceAll("%C",str_circleComment);
-        str_format = str_format.replaceAll("%G",str_circleGenreTag);
-    	return str_format.replaceAll("%U",edt_userComment.getText().toString());
+        // replace copies the circle data and user comment as plain text; a database null in the
+        // name, URL or comment is shared as empty text.
+        str_format = str_format.replace("%I","["+str_circlePlace+"]");
+        str_format = str_format.replace("%N",str_circleName == null ? "" : str_circleName);
+        str_format = str_format.replace("%L",str_circleUrl == null ? "" : str_circleUrl);
+        str_format = str_format.replace("%C",str_circleComment == null ? "" : str_circleComment);
+        str_format = str_format.replace("%G",str_circleGenreTag);
+    	return str_format.replace("%U",edt_userComment.getText().toString());
     }
 
 

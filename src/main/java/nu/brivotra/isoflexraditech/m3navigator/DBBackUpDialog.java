@@ -26,6 +26,7 @@ public class DBBackUpDialog extends Dialog  implements View.OnClickListener, Dia
 	private String filename_info =  "CircleInformation.dsv";
 	private String filename_check =  "CircleCheck.dsv";
 	private String filename_comment =  "UserComment.dsv";
+	private int m3eventid;
 
 	private EditText edt_directoryname;
 	private CheckBox chk_BackupCircleInfo;
@@ -41,6 +42,7 @@ public class DBBackUpDialog extends Dialog  implements View.OnClickListener, Dia
 	public DBBackUpDialog(Context context) {
 		super(context);
 		setTitle("Backup/Restore Database");
+		m3eventid = EventIdManager.checkEventId(context, EventIdManager.INVALID_EVENTID);
 
 		chk_BackupCircleInfo = new CheckBox(context);
 		chk_BackupCircleChk  = new CheckBox(context);
@@ -163,11 +165,11 @@ public class DBBackUpDialog extends Dialog  implements View.OnClickListener, Dia
 	private void loadDatabase(){
 		SQLiteDatabase db = null;
 		try{
-			// Load and save always use event 26, whatever event the rest of the app is showing.
-			db = M3DataBaseHelper.openReadWriteDB( 26 );
-			if( chk_BackupCircleInfo .isChecked() ) M3DataBaseBackup.ReloadCircleInformation( db, 26 );
-			if( chk_BackupCircleChk.isChecked() )   M3DataBaseBackup.ReloadCircleCheck( db, 26 );
-			if( chk_BackupUserComment.isChecked() ) M3DataBaseBackup.ReloadUserComment( db, 26 );
+			// Load and save use the current event, the one the rest of the app is showing.
+			db = M3DataBaseHelper.openReadWriteDB( m3eventid );
+			if( chk_BackupCircleInfo .isChecked() ) M3DataBaseBackup.ReloadCircleInformation( db, m3eventid );
+			if( chk_BackupCircleChk.isChecked() )   M3DataBaseBackup.ReloadCircleCheck( db, m3eventid );
+			if( chk_BackupUserComment.isChecked() ) M3DataBaseBackup.ReloadUserComment( db, m3eventid );
 		}catch(Exception e){
 			// Any failure, including a missing database, is reported only as a short toast; tables
 			// reloaded before the failure stay reloaded.
@@ -193,12 +195,12 @@ public class DBBackUpDialog extends Dialog  implements View.OnClickListener, Dia
 			if(!savedir.exists() || !savedir.isDirectory())
 				throw new IOException("Could not get/make directory: "+directoryname);
 
-			db = M3DataBaseHelper.openReadOnlyDB( 26 );
-			// Each table is saved only when its checkbox is ticked; with none ticked the database
-			// is opened and closed with no effect.
-			if( chk_BackupCircleInfo .isChecked() ) M3DataBaseBackup.SaveCircleInformation( db, 26, "hoge");
-			if( chk_BackupCircleChk.isChecked() )   M3DataBaseBackup.SaveCircleCheck( db, 26, "hoge");
-			if( chk_BackupUserComment.isChecked() ) M3DataBaseBackup.SaveUserComment( db, 26, "hoge");
+			db = M3DataBaseHelper.openReadOnlyDB( m3eventid );
+			// Each table is saved only when its checkbox is ticked, to its file in the chosen
+			// directory; with none ticked the database is opened and closed with no effect.
+			if( chk_BackupCircleInfo .isChecked() ) M3DataBaseBackup.SaveCircleInformation( db, new File(savedir, filename_info).getPath() );
+			if( chk_BackupCircleChk.isChecked() )   M3DataBaseBackup.SaveCircleCheck( db, new File(savedir, filename_check).getPath() );
+			if( chk_BackupUserComment.isChecked() ) M3DataBaseBackup.SaveUserComment( db, new File(savedir, filename_comment).getPath() );
 		}catch(Exception e){
 			Toast.makeText(getContext(), "Error during Saving DB", Toast.LENGTH_SHORT).show();
 		}finally{

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
@@ -87,14 +88,15 @@ public class M3DataBaseBackup
 		InputStreamReader inReader = null;
 		BufferedReader inBuffered = null;
 		Log.d( "m3sqlite", "ReloadCircleInformation::start" );
+		db.beginTransaction();
 		try {
 			// The file is opened before the table is cleared. A missing CSV therefore throws first
 			// and leaves the existing rows intact.
 			inStream = new FileInputStream( filename );			
 			inReader = new InputStreamReader(inStream);
 			inBuffered = new BufferedReader(inReader, 1024);
-			// The rows are deleted outside a transaction. An error partway through the file leaves
-			// the table with only the lines inserted so far.
+			// The rows are deleted inside a transaction, so an error partway through the file
+			// leaves the table as it was.
 			db.execSQL( "delete from " + M3DataBaseTables.table_circleinformation );
 			String line;
 			while( (line=inBuffered.readLine()) != null ) {
@@ -114,9 +116,11 @@ public class M3DataBaseBackup
 					db.insert( M3DataBaseTables.table_circleinformation, "", values );
 				}
 			}
+			db.setTransactionSuccessful();
 		} catch( Exception e ) {
 			Log.d( "m3sqlite", "ReloadCircleInformation::error" );
 		} finally {
+			db.endTransaction();
 			try { if( inBuffered != null ) { inBuffered.close(); } } catch( Exception inner ) {};
 			try { if( inReader != null ) { inReader.close(); } } catch( Exception inner ) {};
 			try { if( inStream != null ) { inStream.close(); } } catch( Exception inner ) {};
@@ -135,6 +139,7 @@ public class M3DataBaseBackup
 		Log.d( "m3sqlite", "SaveCircleInformation::start" );
 		FileWriter writer = null;
 		try {
+			new File( filename ).getParentFile().mkdirs();
 			writer = new FileWriter(filename);
 			Cursor cur = db.query( M3DataBaseTables.table_circleinformation, new String[]{ "*" }, null, null, null, null, null );
 			Log.d( "m3sqlite", "SaveCircleInformation::write " + cur.getCount() + " entries" );
@@ -154,6 +159,7 @@ public class M3DataBaseBackup
 			cur.close();
 		} catch( Exception e ) {
 			Log.d( "m3sqlite", "SaveCircleInformation::error" );
+			throw new RuntimeException( e );
 		} finally {
 			if( writer != null ) {
 				try { writer.close(); } catch( Exception inner ) {};
@@ -174,6 +180,7 @@ public class M3DataBaseBackup
 		InputStreamReader inReader = null;
 		BufferedReader inBuffered = null;
 		Log.d( "m3sqlite", "ReloadCircleCheck::start" );
+		db.beginTransaction();
 		try {
 			inStream = new FileInputStream( filename );			
 			inReader = new InputStreamReader(inStream);
@@ -187,15 +194,17 @@ public class M3DataBaseBackup
 				if( slist.length == 2 ) {
 					ContentValues values = new ContentValues();
 					values.put( "circleid", slist[0] );
-					// A non-numeric check value throws and stops the reload, leaving only the rows
-					// before that line.
+					// A non-numeric check value throws and stops the reload, leaving the table as
+					// it was.
 					values.put( "checkval", Integer.parseInt( slist[1] ) );
 					db.insert( M3DataBaseTables.table_circlecheck, "", values );
 				}
 			}
+			db.setTransactionSuccessful();
 		} catch( Exception e ) {
 			Log.d( "m3sqlite", "ReloadCircleCheck:" + e.toString() );
 		} finally {
+			db.endTransaction();
 			try { if( inBuffered != null ) { inBuffered.close(); } } catch( Exception inner ) {};
 			try { if( inReader != null ) { inReader.close(); } } catch( Exception inner ) {};
 			try { if( inStream != null ) { inStream.close(); } } catch( Exception inner ) {};
@@ -205,6 +214,11 @@ public class M3DataBaseBackup
 	public static void SaveCircleCheck( SQLiteDatabase db, int m3eventid, String saveprefix )
 	{
 		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_circlecheck;
+		SaveCircleCheck( db, filename );
+	}
+
+	public static void SaveCircleCheck( SQLiteDatabase db, String filename )
+	{
 		SaveTable( db, filename, M3DataBaseTables.table_circlecheck, new String[]{ "circleid", "checkval" } );
 	}
 	
@@ -221,6 +235,11 @@ public class M3DataBaseBackup
 	public static void SaveUserComment( SQLiteDatabase db, int m3eventid, String saveprefix )
 	{
 		String filename = PathConstants.NthEventLoadDir(m3eventid) + "/" + saveprefix + "/" + csv_usercomment;
+		SaveUserComment( db, filename );
+	}
+
+	public static void SaveUserComment( SQLiteDatabase db, String filename )
+	{
 		SaveTable( db, filename, M3DataBaseTables.table_usercomment, new String[]{ "circleid", "usercomment" } );
 	}
 	
@@ -271,6 +290,7 @@ public class M3DataBaseBackup
 		BufferedReader inBuffered = null;
 		boolean textvalue = table.equals( M3DataBaseTables.table_usercomment );
 		Log.d( "m3sqlite", "Reload" + table + "::start" );
+		db.beginTransaction();
 		try {
 			// As in the other reloads, a missing file throws before the table is cleared.
 			inBuffered = new BufferedReader(new InputStreamReader(new FileInputStream( filename )), 1024);
@@ -288,9 +308,11 @@ public class M3DataBaseBackup
 					db.insert( table, "", values );
 				}
 			}
+			db.setTransactionSuccessful();
 		} catch( Exception e ) {
 			Log.d( "m3sqlite", "Reload" + table + ":" + e.toString() );
 		} finally {
+			db.endTransaction();
 			try { if( inBuffered != null ) { inBuffered.close(); } } catch( Exception inner ) {};
 		}
 		Log.d( "m3sqlite", "Reload" + table + "::end" );
@@ -301,6 +323,7 @@ public class M3DataBaseBackup
 		Log.d( "m3sqlite", "Save" + table + "::start" );
 		FileWriter writer = null;
 		try {
+			new File( filename ).getParentFile().mkdirs();
 			writer = new FileWriter(filename);
 			Cursor cur = db.query( table, columns, null, null, null, null, null );
 			Log.d( "m3sqlite", "Save" + table + "::write " + cur.getCount() + " entries" );
@@ -314,6 +337,7 @@ public class M3DataBaseBackup
 			cur.close();
 		} catch( Exception e ) {
 			Log.d( "m3sqlite", "Save" + table + "::error" );
+			throw new RuntimeException( e );
 		} finally {
 			if( writer != null ) {
 				try { writer.close(); } catch( Exception inner ) {};

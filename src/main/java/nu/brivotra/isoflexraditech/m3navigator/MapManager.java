@@ -125,8 +125,11 @@ public class MapManager
 			return null;
 		}
 		// Decoded images are immutable, so a mutable copy is made for the check overlay and the
-		// original is recycled.
+		// original is recycled. A file that does not decode gives no map, as a missing one does.
 		Bitmap bm = BitmapFactory.decodeFile(mapfilelist[currentMapId]);
+		if(bm == null){
+			return null;
+		}
 		bm2 = bm.copy(bm.getConfig(),true);
 		bm.recycle();
 		drawCircleChecks(bm2);

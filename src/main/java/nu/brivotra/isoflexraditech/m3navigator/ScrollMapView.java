@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Shows a window of a large bitmap that scales by zoomRatio and can be dragged, and turns touches
@@ -239,6 +240,10 @@ public class ScrollMapView extends View {
 			lastCursorY = ypos;
 		}
 		else if(eventcode == MotionEvent.ACTION_UP){
+			// A press held past the long-press timeout without moving is a long click.
+			if(touchstate == TouchHandleState.SHORTCLICK && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()){
+				touchstate = TouchHandleState.LONGCLICK;
+			}
 			if(touchstate == TouchHandleState.SHORTCLICK){
 				Log.d("M3Navi","MapView:TouchEv:Issue ShortClick");
 				if(m_evlistener != null){

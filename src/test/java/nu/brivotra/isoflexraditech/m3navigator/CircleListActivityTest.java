@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +126,10 @@ public class CircleListActivityTest
 		EventFolder.press( AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "Alpha;http://a01.example/;first comment;manga game\nGamma;http://b01.example/;third comment;\n", shared( act ) );
 		assertEquals( "", shared( list( search( CircleListActivity.CLIST_EXTRA_KEYWORDS, new String[]{ "nothing" } ) ) ) );
+		SQLiteDatabase db = M3DataBaseHelper.openReadWriteDB( 26 );
+		db.execSQL( "insert into CircleInformation (circleid, name) values ('C01', 'Cash $1 \\')" );
+		db.close();
+		assertEquals( "Cash $1 \\;;;\n", shared( list( search( CircleListActivity.CLIST_EXTRA_AREACODES, new String[]{ "C" } ) ) ) );
 	}
 
 	@Test

@@ -55,10 +55,9 @@ public class CircleMapActivityTest
     return r + g + b == 0 ? BLACK : -1;
   }
 
-  /** Waits for the map that the app redraws off the UI thread. */
+  /** The map shows that kind at (x, y) as soon as the step that changed it returns. */
   private void expect(int x, int y, int kind) throws Exception
   {
-    for (int i = 0; i < 100 && kind(EventFolder.pixel(map, x, y)) != kind; i++) Thread.sleep(50);
     assertEquals(kind, kind(EventFolder.pixel(map, x, y)));
   }
 
@@ -98,6 +97,10 @@ public class CircleMapActivityTest
     int lit = 0;
     for (int x = 10; x < 200; x++) lit += EventFolder.pixel(map, x, 25) == Color.WHITE ? 1 : 0;
     assertTrue(lit > 0);
+    EventFolder.write(PathConstants.NthEventMapsDir(26) + "/map_0.png", "not an image");
+    start();
+    assertEquals("MapView:26th -M3Navi-", act.getTitle().toString());
+    expect(300, 300, BLACK);
   }
 
   @Test
@@ -115,7 +118,6 @@ public class CircleMapActivityTest
     drag(150, bottom, 300, bottom, 0, 0);
     expect(30, 30, BLUE);
     drag(300, bottom, 250, bottom, 0, 0);
-    Thread.sleep(300);
     expect(30, 30, BLUE);
   }
 
@@ -151,6 +153,10 @@ public class CircleMapActivityTest
     assertEquals(Arrays.asList("[A01]Alpha", "[A02]Beta"), EventFolder.rows(Robolectric.buildActivity(CircleListActivity.class, intent).setup().get()));
     touch(MotionEvent.ACTION_DOWN, 150, 300);
     touch(MotionEvent.ACTION_UP, 150, 300);
+    assertNull(shadowOf(act).getNextStartedActivity());
+    long held = SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(MotionEvent.obtain(held, held, MotionEvent.ACTION_DOWN, 150, 50, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(held, held + 1000, MotionEvent.ACTION_UP, 150, 50, 0));
     assertNull(shadowOf(act).getNextStartedActivity());
   }
 

@@ -126,6 +126,8 @@ public class CircleSpecActivityTest
 		edt.setText( "%I|%N|%L|%C|%G|%U" );
 		EventFolder.press( AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "[A02]|Beta|http://a02.example/|second comment|music|tea, cake\nand more", shared( a02, false ) );
+		((EditText) a02.findViewById( R.id.edt_UserComment )).setText( "5$ off \\o/" );
+		assertEquals( "[A02]|Beta|http://a02.example/|second comment|music|5$ off \\o/", shared( a02, true ) );
 		assertEquals( "[A01]|Alpha|http://a01.example/|first comment|manga game|", shared( open(0), true ) );
 	}
 

@@ -1,7 +1,6 @@
 package nu.brivotra.isoflexraditech.m3navigator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -60,6 +59,14 @@ public class DBBackUpDialogTest
 		((CheckBox) boxes.get( index )).performClick();
 	}
 
+	/** Sets the folder through Find and its prompt. */
+	private void find( String path )
+	{
+		button( "Find" ).performClick();
+		((EditText) shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getView()).setText( path );
+		EventFolder.press( AlertDialog.BUTTON_POSITIVE );
+	}
+
 	private CircleMapActivity openFromMenu()
 	{
 		CircleMapActivity map = Robolectric.buildActivity( CircleMapActivity.class ).setup().get();
@@ -70,9 +77,9 @@ public class DBBackUpDialogTest
 	}
 
 	@Test
-	public void loadReloadsTheTickedTablesAndSaveWritesThemToTheFoundFolder() throws Exception
+	public void loadReloadsTheCurrentEventsTickedTablesAndSaveWritesThemToTheFoundFolder() throws Exception
 	{
-		File top = EventFolder.make(26);
+		File top = EventFolder.make(27);
 		EventFolder.write( top + "/dbload/CircleInformation.csv", "C01,http://c01.example/,Delta,new,tag\n" );
 		EventFolder.write( top + "/dbload/CircleCheck.csv", "C01,3\n" );
 		EventFolder.write( top + "/dbload/UserComment.csv", "C01,unticked\n" );
@@ -80,23 +87,21 @@ public class DBBackUpDialogTest
 		tick(0);
 		tick(1);
 		button( "Load" ).performClick();
-		Intent all = new Intent().putExtra( CircleListActivity.CLIST_EXTRA_M3EVENTID, 26 ).putExtra( CircleListActivity.CLIST_EXTRA_CHECKIDS, new int[]{ 0 } );
+		Intent all = new Intent().putExtra( CircleListActivity.CLIST_EXTRA_M3EVENTID, 27 ).putExtra( CircleListActivity.CLIST_EXTRA_CHECKIDS, new int[]{ 0 } );
 		assertEquals( "[[C01]Delta]", EventFolder.rows( Robolectric.buildActivity( CircleListActivity.class, all ).setup().get() ).toString() );
-		Intent keyword = new Intent().putExtra( CircleListActivity.CLIST_EXTRA_M3EVENTID, 26 ).putExtra( CircleListActivity.CLIST_EXTRA_KEYWORDS, new String[]{ "unticked" } );
+		Intent keyword = new Intent().putExtra( CircleListActivity.CLIST_EXTRA_M3EVENTID, 27 ).putExtra( CircleListActivity.CLIST_EXTRA_KEYWORDS, new String[]{ "unticked" } );
 		assertEquals( "[]", EventFolder.rows( Robolectric.buildActivity( CircleListActivity.class, keyword ).setup().get() ).toString() );
 
 		EventFolder.menu( map, "Backup Database" );
 		dialog = ShadowDialog.getLatestDialog();
 		tick(0);
 		tick(1);
-		button( "Find" ).performClick();
-		File hoge = new File( top, "dbload/hoge" );
-		((EditText) shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getView()).setText( hoge.getPath() );
-		EventFolder.press( AlertDialog.BUTTON_POSITIVE );
+		File found = new File( top, "backup/db" );
+		find( found.getPath() );
 		button( "Save" ).performClick();
-		assertEquals( "C01,http://c01.example/,Delta,new,tag\n", new String( Files.readAllBytes( new File( hoge, "CircleInformation.csv" ).toPath() ) ) );
-		assertEquals( "C01,3\n", new String( Files.readAllBytes( new File( hoge, "CircleCheck.csv" ).toPath() ) ) );
-		assertTrue( !new File( hoge, "UserComment.csv" ).exists() );
+		assertEquals( "C01,http://c01.example/,Delta,new,tag\n", new String( Files.readAllBytes( new File( found, "CircleInformation.dsv" ).toPath() ) ) );
+		assertEquals( "C01,3\n", new String( Files.readAllBytes( new File( found, "CircleCheck.dsv" ).toPath() ) ) );
+		assertEquals( 2, found.list().length );
 	}
 
 	@Test
@@ -108,11 +113,16 @@ public class DBBackUpDialogTest
 		assertEquals( "Error during Loading DB", ShadowToast.getTextOfLatestToast() );
 
 		File top = EventFolder.make(26);
-		EventFolder.menu( Robolectric.buildActivity( CircleMapActivity.class ).setup().get(), "Backup Database" );
-		dialog = ShadowDialog.getLatestDialog();
-		button( "Find" ).performClick();
-		((EditText) shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getView()).setText( top + "/maps/map_0.png" );
-		EventFolder.press( AlertDialog.BUTTON_POSITIVE );
+		openFromMenu();
+		find( top + "/maps/map_0.png" );
+		button( "Save" ).performClick();
+		assertEquals( "Error during Saving DB", ShadowToast.getTextOfLatestToast() );
+
+		new File( top, "maps/CircleInformation.dsv" ).mkdirs();
+		openFromMenu();
+		tick(0);
+		find( top + "/maps" );
+		ShadowToast.reset();
 		button( "Save" ).performClick();
 		assertEquals( "Error during Saving DB", ShadowToast.getTextOfLatestToast() );
 	}

@@ -53,7 +53,6 @@ public class M3DataBaseBackupTest
 				+ "AreaPosition:A,#0,#0,#0,#200,#100;B,#1,#0,#0,#200,#100;\n", loaded );
 
 		File out = new File( top, "dbload/out" );
-		out.mkdirs();
 		M3DataBaseBackup.SaveDatabase( 26, EventFolder.ALL, "out" );
 		assertEquals( 5, out.list().length );
 		new File( top, "m3db.db" ).delete();
