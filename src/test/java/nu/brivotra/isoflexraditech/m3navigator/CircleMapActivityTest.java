@@ -56,7 +56,7 @@ public class CircleMapActivityTest
   }
 
   /** The map shows that kind at (x, y) as soon as the step that changed it returns. */
-  private void expect(int x, int y, int kind) throws Exception
+  private void expect(int x, int y, int kind)
   {
     assertEquals(kind, kind(EventFolder.pixel(map, x, y)));
   }
