@@ -21,7 +21,7 @@ public class CircleListDBAccess {
     /**
      * Joined only when keywords are given, because only the keyword clause refers to UserComment.
      */
-    private static final String tab_usercomemntAdd = " left outer join UserComment on CircleInformation.circleid=UserComment.circleid";
+    private static final String tab_usercommentAdd = " left outer join UserComment on CircleInformation.circleid=UserComment.circleid";
     private static final String[] q_columns = { 
 	    "CircleInformation.circleid",
 		"CircleInformation.weburi",
@@ -81,7 +81,7 @@ public class CircleListDBAccess {
         	sb.append(tab_infoAndCheck);
         }
         if (givenIntent.getStringArrayExtra(CircleListActivity.CLIST_EXTRA_KEYWORDS) != null) {
-        	sb.append(tab_usercomemntAdd);
+        	sb.append(tab_usercommentAdd);
        	}
         Log.d("CircleListDBA", "qtable:" + sb.toString());
         return sb.toString();

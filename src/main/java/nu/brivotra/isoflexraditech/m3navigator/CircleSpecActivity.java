@@ -82,7 +82,7 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
         // readDataBase must run after configUIComponent because it writes the stored user comment
         // straight into edt_userComment.
         readDataBase(this);
-        displayCircleInformaiton();
+        displayCircleInformation();
     }
 
     private void setWindowTitle(){
@@ -128,7 +128,7 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
         img_circlecut.setOnClickListener(this);
     }
 
-    private void displayCircleInformaiton(){
+    private void displayCircleInformation(){
     	lbl_circlePlace.setText("["+str_circlePlace+"]");
     	lbl_circleName.setText(str_circleName);
     	lbl_circleUrl.setText(str_circleUrl);

@@ -21,7 +21,7 @@ public class M3DataBaseTables
 	 * The key is qualified with the table name so it stays unambiguous when tables are joined on
 	 * circleid.
 	 */
-	public static final String prikey_circleinformaton = table_circleinformation + ".circleid";
+	public static final String prikey_circleinformation = table_circleinformation + ".circleid";
 
 	public static final String table_usercomment = "UserComment";
 	public static final String template_usercomment = " (" +
