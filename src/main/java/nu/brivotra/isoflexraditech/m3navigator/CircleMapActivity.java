@@ -19,7 +19,7 @@ import java.io.FileFilter;
  * Map screen: shows the current event's map, opens circle lists from check buttons or tapped
  * areas, and offers search, event selection and check backups.
  */
-public class CircleMapActivity extends Activity implements View.OnClickListener, nu.brivotra.isoflexraditech.m3navigator.ScrollMapView.OnSMVEventListener
+public class CircleMapActivity extends Activity implements View.OnClickListener, ScrollMapView.OnSMVEventListener
 {
   private static final int MENU_ITEM0 = 0;
   private static final int MENU_ITEM1 = 1;
@@ -125,7 +125,7 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
     btn_chk[0].setOnClickListener(this);
     for (int i = 1; i < 4; i++)
     {
-      btn_chk[i].setBackgroundColor(nu.brivotra.isoflexraditech.m3navigator.CircleCheckColor.getColorVal(i));
+      btn_chk[i].setBackgroundColor(CircleCheckColor.getColorVal(i));
       btn_chk[i].setOnClickListener(this);
     }
 
