@@ -31,7 +31,7 @@ public class CircleListActivity extends ListActivity implements  AdapterView.OnI
     private static final int MENU_ITEM2 = 2;
     
     CircleListAdapter adpt_lview_main = null;
-    int m3eventid = -1;
+    int m3eventid = EventIdManager.INVALID_EVENTID;
     
 	final private String PREFNAME_USERSETTINGS = "M3Navigator_usersettings";
 	final private String KEY_SHARE_TEMPLATE_LIST = "M3NAVI_SHARETEXT_TEMPLATE_LIST";

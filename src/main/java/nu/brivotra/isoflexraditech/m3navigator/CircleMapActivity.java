@@ -26,7 +26,7 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
   private static final int MENU_ITEM2 = 2;
   private static final int MENU_ITEM3 = 3;
 
-  private int m3eventid = -1;
+  private int m3eventid = EventIdManager.INVALID_EVENTID;
   private ScrollMapView vw_map;
   private TextView[] btn_chk;
   private TextView btn_togglefloor;
@@ -197,13 +197,13 @@ public class CircleMapActivity extends Activity implements View.OnClickListener,
 
   public void onFlick(float startx, float starty, int direction)
   {
-    // Direction 2 moves to the next map and 1 to the previous one; any other value is ignored.
-    if (direction == 2)
+    // A right flick goes to the next map and a left one to the previous; others are ignored.
+    if (direction == FLICK_DIRECTION_RIGHT)
     {
       mapmanager.nextMap();
       postSetupScrollMap();
       vw_map.invalidate();
-    } else if (direction == 1)
+    } else if (direction == FLICK_DIRECTION_LEFT)
     {
       mapmanager.prevMap();
       postSetupScrollMap();

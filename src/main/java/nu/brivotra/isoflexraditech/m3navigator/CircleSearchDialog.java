@@ -24,7 +24,7 @@ public class CircleSearchDialog extends Dialog implements View.OnClickListener
   private EditText edt_areacode = null;
   private EditText edt_genretag = null;
   private EditText edt_keyword = null;
-  private int m3eventid = -1;
+  private int m3eventid = EventIdManager.INVALID_EVENTID;
   /**
    * Number of colour toggles; button 0 stands for "all checks" and 1..5 for single colours.
    */

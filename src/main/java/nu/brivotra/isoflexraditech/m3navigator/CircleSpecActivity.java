@@ -51,7 +51,7 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
 	private Button btn_changechk  = null;
 	private int val_circleCheck = 0;
 	private View vw_circleCheck = null;
-	private int m3eventid = -1;
+	private int m3eventid = EventIdManager.INVALID_EVENTID;
     private Bitmap bmcircle = null;
 
 

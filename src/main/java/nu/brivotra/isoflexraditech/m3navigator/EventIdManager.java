@@ -35,7 +35,7 @@ public class EventIdManager
 		File f_topdir = new File( PathConstants.navigatorTopDir() );
 		File[] children = f_topdir.listFiles();
 		if( children != null ) {
-			int maxid = -1;
+			int maxid = INVALID_EVENTID;
 			for( File thechild : children ) {
 				String childname = thechild.getName();
 				if( thechild.isDirectory()
@@ -50,7 +50,7 @@ public class EventIdManager
 			// This stays -1 when the top directory holds no "m3_" directory.
 			return maxid;
 		} else
-			return -1;
+			return INVALID_EVENTID;
 	}
 	
 	// get list of available ids
@@ -94,13 +94,13 @@ public class EventIdManager
 	{
 		// -1 means the caller has no id, so the stored id is tried next and dropped if its
 		// directory no longer exists.
-		if( curid == -1 ) {
+		if( curid == INVALID_EVENTID ) {
 			SharedPreferences pref = context.getSharedPreferences(PREFNAME_USAGE, Context.MODE_PRIVATE);
-			curid = pref.getInt( KEY_CURRENT_EVENTID, -1 );
-			if( !existNthEventTopDir(curid) ) curid = -1;
+			curid = pref.getInt( KEY_CURRENT_EVENTID, INVALID_EVENTID );
+			if( !existNthEventTopDir(curid) ) curid = INVALID_EVENTID;
 		}
 
-		if( curid == -1 ) {
+		if( curid == INVALID_EVENTID ) {
 			// Falls back to the highest id on disk and stores it. When nothing is on disk, -1 is
 			// stored.
 			curid = LatestEventId();
