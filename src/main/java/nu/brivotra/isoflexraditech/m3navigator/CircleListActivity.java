@@ -206,11 +206,11 @@ public class CircleListActivity extends ListActivity implements  AdapterView.OnI
  	private String createShareText(String format_cnst, CircleListElement cdata) {
  		// replace copies the circle data as plain text, and a null name, url or comment from the
  		// database is shared as empty text.
- 		String str_ret = new String(format_cnst);
+ 		String str_ret = format_cnst;
  		// Example: id A01 with template "%I %N" gives "[A01] name".
  		str_ret = str_ret.replace( "%I", new StringBuilder().append("[").append( cdata.getIdstr() ).append("]").toString() );
  		str_ret = str_ret.replace( "%N", cdata.getName() == null ? "" : cdata.getName() );
- 		str_ret = str_ret.replaceAll( "%K", new StringBuilder().append("(").append( String.valueOf( cdata.getCheckCode() ) ).append(")").toString() );
+ 		str_ret = str_ret.replaceAll( "%K", new StringBuilder().append("(").append( cdata.getCheckCode() ).append(")").toString() );
  		str_ret = str_ret.replace( "%L", cdata.getWeburl() == null ? "" : cdata.getWeburl() );
  		str_ret = str_ret.replace( "%C", cdata.getComment() == null ? "" : cdata.getComment() );
  		str_ret = str_ret.replace( "%G", cdata.getGenreTag() );

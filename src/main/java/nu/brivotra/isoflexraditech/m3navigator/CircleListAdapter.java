@@ -43,7 +43,7 @@ public class CircleListAdapter extends BaseAdapter {
          final TextView lbl_url = (TextView)retview.findViewById(R.id.lbl_item_CircleURL);
         final TextView lbl_comment = (TextView)retview.findViewById(R.id.lbl_item_CircleComment);
         final TextView lbl_genre = (TextView)retview.findViewById(R.id.lbl_item_GenreTag);
-        final View vw_check = (View)retview.findViewById(R.id.vw_item_CircleCheck);
+        final View vw_check = retview.findViewById(R.id.vw_item_CircleCheck);
 		
 		
         final CircleListElement tmp = m_circles[position];

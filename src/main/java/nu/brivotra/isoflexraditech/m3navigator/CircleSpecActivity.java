@@ -326,7 +326,6 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
     	final EditText edt_template = new EditText(this);
     	TextView       lbl_instruction = new TextView(this);
     	LinearLayout lnr_content = new LinearLayout(this);
-    	final CircleSpecActivity activity1 = this;
 
     	lbl_instruction.setText(INSTRUCTIONTEXT);
 
@@ -343,7 +342,7 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
             new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
                     String result = edt_template.getText().toString();
-                    SharedPreferences pref = activity1.getSharedPreferences(PREFNAME_USERSETTINGS, MODE_PRIVATE);
+                    SharedPreferences pref = getSharedPreferences(PREFNAME_USERSETTINGS, MODE_PRIVATE);
                     SharedPreferences.Editor edit = pref.edit();
 
                     edit.putString(KEY_SHARE_TEMPLATE, result );

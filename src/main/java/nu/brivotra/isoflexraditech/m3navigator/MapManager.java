@@ -141,7 +141,7 @@ public class MapManager
 		String[] q_columns = { "CircleCheck.checkval","CirclePosition.leftpos","CirclePosition.toppos","CirclePosition.rightpos","CirclePosition.bottompos"};
 		// Joins each circle's position to its check state, limited to rectangles on the current
 		// floor.
-		String q_where = "CirclePosition.circleid=CircleCheck.circleid and CirclePosition.floorid="+String.valueOf(currentMapId);
+		String q_where = "CirclePosition.circleid=CircleCheck.circleid and CirclePosition.floorid="+currentMapId;
 		if(bm_map != null){
 			SQLiteDatabase db=null;
 			try{

@@ -138,7 +138,7 @@ public class UserDataBackup {
                     String circleid;
                     circleid = cur.getString(cur.getColumnIndex("circleid"));
                     checkval = cur.getInt(cur.getColumnIndex("checkval"));
-                    fwr.write("circlecheck," + circleid + "," + String.valueOf(checkval) + '\n');
+                    fwr.write("circlecheck," + circleid + "," + checkval + '\n');
                     cur.moveToNext();
                 }
             }
