@@ -132,13 +132,13 @@ public class CircleSearchDialog extends Dialog implements View.OnClickListener
     }
   }
 
-  public void onClick(View arg0)
+  public void onClick(View v)
   {
-    if (arg0 == btn_ok)
+    if (v == btn_ok)
     {
       issueQuery();
     }
-    else if (arg0 == btn_cancel)
+    else if (v == btn_cancel)
     {
       dismiss();
       return;
@@ -148,7 +148,7 @@ public class CircleSearchDialog extends Dialog implements View.OnClickListener
       for (int cid = 0; cid < btnmax; cid++)
       {
         // Colour buttons only flip their own state; nothing is sent until OK.
-        if (arg0 == ColorButtons[cid])
+        if (v == ColorButtons[cid])
         {
           btnstate[cid] = !btnstate[cid];
           ColorButtons[cid].setText(btnstate[cid] ? "V" : "");
@@ -158,7 +158,7 @@ public class CircleSearchDialog extends Dialog implements View.OnClickListener
     }
   }
 
-  private int[] cntcolors()
+  private int[] selectedCheckIds()
   {
     int[] ret = null;
     if( btnstate[0] )
@@ -206,7 +206,7 @@ public class CircleSearchDialog extends Dialog implements View.OnClickListener
       intent.putExtra("CLIST_EXTRA_AREACODES", str_areacodes);
     }
 
-    int[] val_checkvals = cntcolors();
+    int[] val_checkvals = selectedCheckIds();
     if( val_checkvals != null )
     {
       intent.putExtra("CLIST_EXTRA_CHECKIDS", val_checkvals );

@@ -416,9 +416,9 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
 		private Button btn[];
 
 
-		public ColorPickerDialog(Context context, CircleSpecActivity activity1) {
+		public ColorPickerDialog(Context context, CircleSpecActivity activity) {
 			super(context);
-			m_activity = activity1;
+			m_activity = activity;
 			setTitle("Update CircleCheck");
 
 			LinearLayout layout_userarea = new LinearLayout(context);

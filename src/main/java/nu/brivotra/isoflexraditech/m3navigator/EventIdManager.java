@@ -104,9 +104,9 @@ public class EventIdManager
 			// Falls back to the highest id on disk and stores it. When nothing is on disk, -1 is
 			// stored.
 			curid = LatestEventId();
-			SharedPreferences.Editor editor1 = context.getSharedPreferences(PREFNAME_USAGE, Context.MODE_PRIVATE).edit();
-			editor1.putInt(KEY_CURRENT_EVENTID, curid);
-			editor1.commit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(PREFNAME_USAGE, Context.MODE_PRIVATE).edit();
+			editor.putInt(KEY_CURRENT_EVENTID, curid);
+			editor.commit();
 			Log.d( "m3navi", "eventid changed to "+curid );
 		}
 		return curid;
@@ -114,9 +114,9 @@ public class EventIdManager
 	
 	public static int updateEventId( Context context, int newid )
 	{
-		SharedPreferences.Editor editor1 = context.getSharedPreferences(PREFNAME_USAGE, Context.MODE_PRIVATE).edit();
-		editor1.putInt(KEY_CURRENT_EVENTID, newid);
-		editor1.commit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFNAME_USAGE, Context.MODE_PRIVATE).edit();
+		editor.putInt(KEY_CURRENT_EVENTID, newid);
+		editor.commit();
 		return newid;
 	}
 }

@@ -146,14 +146,14 @@ public class M3DataBaseBackup
 			// With zero rows the output file is still created and left empty.
 			if( cur.getCount() > 0 ) {
 				for( cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext() ) {
-					int x0 = cur.getColumnIndex( "circleid" );
-					int x1 = cur.getColumnIndex( "weburi" );
-					int x2 = cur.getColumnIndex( "name" );
-					int x3 = cur.getColumnIndex( "comment" );
-					int x4 = cur.getColumnIndex( "genretag" );
+					int idx_circleid = cur.getColumnIndex( "circleid" );
+					int idx_weburi = cur.getColumnIndex( "weburi" );
+					int idx_name = cur.getColumnIndex( "name" );
+					int idx_comment = cur.getColumnIndex( "comment" );
+					int idx_genretag = cur.getColumnIndex( "genretag" );
 					// A null column value is written as the text "null", which is read back as
 					// that string on reload.
-					writer.write( cur.getString(x0)+","+cur.getString(x1)+","+cur.getString(x2)+","+cur.getString(x3)+","+cur.getString(x4)+"\n" );
+					writer.write( cur.getString(idx_circleid)+","+cur.getString(idx_weburi)+","+cur.getString(idx_name)+","+cur.getString(idx_comment)+","+cur.getString(idx_genretag)+"\n" );
 				}
 			}
 			cur.close();

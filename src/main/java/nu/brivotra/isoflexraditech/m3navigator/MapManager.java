@@ -179,12 +179,12 @@ public class MapManager
 	public String getAreaIdFromPos(Context context,float xpos, float ypos)
 	{
 		SQLiteDatabase db = null;
-		String xxstr = String.valueOf((int)xpos);
-		String yystr = String.valueOf((int)ypos);
+		String xstr = String.valueOf((int)xpos);
+		String ystr = String.valueOf((int)ypos);
 		String[] dbQueryColumn = {"areaid"};
 		// Positions are cut to whole pixels and passed as bound arguments; x fills both the
 		// leftpos and rightpos slots, and y both the toppos and bottompos slots.
-		String[] dbQueryArg = {String.valueOf(currentMapId), xxstr, xxstr, yystr, yystr};
+		String[] dbQueryArg = {String.valueOf(currentMapId), xstr, xstr, ystr, ystr};
 		String areaId = null;
 		try{
 			db = M3DataBaseHelper.openReadOnlyDB(m3eventid);
