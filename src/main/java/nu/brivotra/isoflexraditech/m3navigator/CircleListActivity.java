@@ -79,8 +79,6 @@ public class CircleListActivity extends ListActivity implements  AdapterView.OnI
 	@Override
 	public void onResume() {
 		super.onResume();
-        if ( adpt_lview_main == null) {
-        }
 	}
 	@Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
