@@ -156,25 +156,22 @@ public class CircleSpecActivity extends Activity implements View.OnClickListener
                                                q1_columns,
                                                "circleid=?",
                                                q_args, null, null, null);
-        	// The do/while(false) wraps a single pass; the throw on an empty result jumps to the
-        	// catch, which blanks every field and marks the place as "[None]".
-        	do{
-        		if( cur1.getCount() <=0 ){
-        			ret = false;
-        			cur1.close();
-        			throw new Exception();
-        		}
+        	// The throw on an empty result jumps to the catch, which blanks every field and marks
+        	// the place as "[None]".
+        	if( cur1.getCount() <=0 ){
+        		ret = false;
+        		cur1.close();
+        		throw new Exception();
+        	}
 
-        		cur1.moveToFirst();
-                // Column indexes 1 to 4 follow the table's column order because the query selects
-                // "*"; reordering the CircleInformation schema changes which field lands where.
-                str_circleName = cur1.getString(1);
-                str_circleUrl = cur1.getString(2);
-                str_circleComment = cur1.getString(3);
-                str_circleGenreTag= cur1.getString(4);
-                if(str_circleGenreTag==null) str_circleGenreTag="";
-
-            }while(false);
+        	cur1.moveToFirst();
+            // Column indexes 1 to 4 follow the table's column order because the query selects
+            // "*"; reordering the CircleInformation schema changes which field lands where.
+            str_circleName = cur1.getString(1);
+            str_circleUrl = cur1.getString(2);
+            str_circleComment = cur1.getString(3);
+            str_circleGenreTag= cur1.getString(4);
+            if(str_circleGenreTag==null) str_circleGenreTag="";
 
         	// // UserComment Table ///////////////////////////////
         	Cursor cur2 = db.query(
